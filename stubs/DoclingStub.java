@@ -1,0 +1,119 @@
+/*
+ * Stand-in for Docling, which is not served here. Run with the project's jar on the class path.
+ * As a CLI (see the `docling` script beside it): `--version`, or
+ * `--to md --to json --image-export-mode X --abort-on-error --output DIR FILE`, writing FILE.md and
+ * FILE.json into DIR. With `--mcp`: a Docling MCP server on stdio (JSON-RPC, one message a line)
+ * with the tools convert_document_into_docling_document {source} -> document_key and
+ * export_docling_document_to_markdown {document_key, max_size} -> markdown.
+ * It converts plain text, Markdown and HTML (headings, paragraphs, tables) into Markdown.
+ */
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DoclingStub {
+
+    static final ObjectMapper MAPPER = new ObjectMapper();
+
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("--version")) {
+            System.out.println("docling stand-in 1.0");
+        } else if (args.length > 0 && args[0].equals("--mcp")) {
+            serveMcp();
+        } else {
+            String output = ".";
+            for (int i = 0; i < args.length - 1; i++) {
+                if (args[i].equals("--output")) output = args[i + 1];
+            }
+            Path source = Path.of(args[args.length - 1]);
+            String markdown = toMarkdown(source);
+            String stem = source.getFileName().toString().replaceFirst("\\.[^.]*$", "");
+            Files.writeString(Path.of(output, stem + ".md"), markdown);
+            Files.writeString(Path.of(output, stem + ".json"),
+                    MAPPER.writeValueAsString(Map.of("name", stem, "markdown", markdown)));
+        }
+    }
+
+    static String toMarkdown(Path source) throws Exception {
+        String text = Files.readString(source);
+        String name = source.getFileName().toString().toLowerCase();
+        if (!name.endsWith(".html") && !name.endsWith(".htm")) {
+            return text.strip() + "\n";
+        }
+        StringBuilder md = new StringBuilder();
+        for (Element e : Jsoup.parse(text).body().select("h1, h2, h3, h4, h5, h6, p, table")) {
+            if (e.tagName().equals("table")) {
+                List<String> rows = new ArrayList<>();
+                for (Element tr : e.select("tr")) {
+                    rows.add("| " + String.join(" | ", tr.select("th, td").eachText()) + " |");
+                }
+                if (!rows.isEmpty()) {
+                    rows.add(1, rows.get(0).replaceAll("[^|]+", " --- "));
+                }
+                md.append(String.join("\n", rows)).append("\n\n");
+            } else if (e.tagName().equals("p")) {
+                md.append(e.text()).append("\n\n");
+            } else {
+                md.append("#".repeat(e.tagName().charAt(1) - '0')).append(' ').append(e.text()).append("\n\n");
+            }
+        }
+        return md.toString().strip() + "\n";
+    }
+
+    static void serveMcp() throws Exception {
+        Map<String, String> documents = new HashMap<>();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            JsonNode msg = MAPPER.readTree(line);
+            if (!msg.has("id")) continue;
+            ObjectNode reply = MAPPER.createObjectNode().put("jsonrpc", "2.0");
+            reply.set("id", msg.get("id"));
+            JsonNode params = msg.path("params");
+            JsonNode args = params.path("arguments");
+            switch (msg.path("method").asText()) {
+                case "initialize" -> reply.set("result", MAPPER.valueToTree(Map.of("protocolVersion", "2024-11-05",
+                        "capabilities", Map.of("tools", Map.of()), "serverInfo", Map.of("name", "docling-stand-in"))));
+                case "tools/call" -> {
+                    String result;
+                    boolean error = false;
+                    try {
+                        switch (params.path("name").asText()) {
+                            case "convert_document_into_docling_document" -> {
+                                String key = "doc-" + (documents.size() + 1);
+                                documents.put(key, toMarkdown(Path.of(args.path("source").asText())));
+                                result = MAPPER.writeValueAsString(Map.of("document_key", key));
+                            }
+                            case "export_docling_document_to_markdown" -> {
+                                String md = documents.get(args.path("document_key").asText());
+                                if (md == null) throw new IllegalArgumentException("unknown document_key");
+                                int max = args.path("max_size").asInt(md.length());
+                                result = MAPPER.writeValueAsString(Map.of("markdown", md.substring(0, Math.min(max, md.length()))));
+                            }
+                            default -> throw new IllegalArgumentException("unknown tool " + params.path("name").asText());
+                        }
+                    } catch (Exception e) {
+                        result = e.toString();
+                        error = true;
+                    }
+                    reply.set("result", MAPPER.valueToTree(Map.of("isError", error,
+                            "content", List.of(Map.of("type", "text", "text", result)))));
+                }
+                default -> reply.set("error", MAPPER.valueToTree(Map.of("code", -32601, "message", "method not found")));
+            }
+            System.out.println(MAPPER.writeValueAsString(reply));
+            System.out.flush();
+        }
+    }
+}
