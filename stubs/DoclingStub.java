@@ -5,7 +5,9 @@
  * FILE.json into DIR. With `--mcp`: a Docling MCP server on stdio (JSON-RPC, one message a line)
  * with the tools convert_document_into_docling_document {source} -> document_key and
  * export_docling_document_to_markdown {document_key, max_size} -> markdown.
- * It converts plain text, Markdown and HTML (headings, paragraphs, tables) into Markdown.
+ * With `--print FILE` it prints the Markdown, as the markitdown CLI does (see the `markitdown`
+ * script beside it). It converts plain text, Markdown and HTML (headings, paragraphs, tables)
+ * into Markdown.
  */
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -30,6 +32,8 @@ public class DoclingStub {
     public static void main(String[] args) throws Exception {
         if (args.length > 0 && args[0].equals("--version")) {
             System.out.println("docling stand-in 1.0");
+        } else if (args.length > 1 && args[0].equals("--print")) {
+            System.out.print(toMarkdown(Path.of(args[1])));
         } else if (args.length > 0 && args[0].equals("--mcp")) {
             serveMcp();
         } else {

@@ -14,6 +14,7 @@ class ToolsMainTest {
 
     @BeforeAll
     static void start() throws Exception {
+        if (registry != null) return;
         registry = ToolsMain.createRegistry();
     }
 
