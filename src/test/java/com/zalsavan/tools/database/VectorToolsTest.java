@@ -37,17 +37,18 @@ class VectorToolsTest {
     @Test
     void weaviateCreatesFillsCountsAndSearches() throws IOException {
         WeaviateTools w = new WeaviateTools(WEAVIATE);
-        w.weaviateCreateClass("articles");
-        Map<String, Object> up = w.weaviateUpsert("articles", List.of(
+        String cls = cls + System.nanoTime();
+        w.weaviateCreateClass(cls);
+        Map<String, Object> up = w.weaviateUpsert(cls, List.of(
                 Map.of("vector", VECTORS.get(0), "payload", Map.of("title", "a")),
                 Map.of("vector", VECTORS.get(1), "payload", Map.of("title", "b")),
                 Map.of("vector", VECTORS.get(2), "payload", Map.of("title", "c"))));
         assertEquals(3, up.get("succeeded"));
-        assertEquals(3L, w.weaviateCount("articles").get("count"));
-        assertTrue(w.weaviateClasses().toString().contains("Articles"));
-        List<Map<String, Object>> hits = w.weaviateSearch("articles", List.of(0.1, 0.9, 0.0), 2);
+        assertEquals(3L, w.weaviateCount(cls).get("count"));
+        assertTrue(w.weaviateClasses().toString().contains("A" + cls.substring(1)));
+        List<Map<String, Object>> hits = w.weaviateSearch(cls, List.of(0.1, 0.9, 0.0), 2);
         assertEquals(2, hits.size());
         assertTrue((double) hits.get(0).get("distance") < (double) hits.get(1).get("distance"));
-        assertThrows(IOException.class, () -> w.weaviateCreateClass("articles"));
+        assertThrows(IOException.class, () -> w.weaviateCreateClass(cls));
     }
 }
