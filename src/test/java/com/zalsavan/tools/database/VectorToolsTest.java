@@ -37,7 +37,7 @@ class VectorToolsTest {
     @Test
     void weaviateCreatesFillsCountsAndSearches() throws IOException {
         WeaviateTools w = new WeaviateTools(WEAVIATE);
-        String cls = cls + System.nanoTime();
+        String cls = "articles" + System.nanoTime();
         w.weaviateCreateClass(cls);
         Map<String, Object> up = w.weaviateUpsert(cls, List.of(
                 Map.of("vector", VECTORS.get(0), "payload", Map.of("title", "a")),
