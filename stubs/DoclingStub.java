@@ -2,7 +2,8 @@
  * Stand-in for Docling, which is not served here. Run with the project's jar on the class path.
  * As a CLI (see the `docling` script beside it): `--version`, or
  * `--to md --to json --image-export-mode X --abort-on-error --output DIR FILE`, writing FILE.md and
- * FILE.json into DIR. With `--mcp`: a Docling MCP server on stdio (JSON-RPC, one message a line)
+ * FILE.json into DIR, and with mode `referenced` a plain page image of the text, named in
+ * FILE.json. With `--mcp`: a Docling MCP server on stdio (JSON-RPC, one message a line)
  * with the tools convert_document_into_docling_document {source} -> document_key and
  * export_docling_document_to_markdown {document_key, max_size} -> markdown.
  * With `--print FILE` it prints the Markdown, as the markitdown CLI does (see the `markitdown`
@@ -45,8 +46,23 @@ public class DoclingStub {
             String markdown = toMarkdown(source);
             String stem = source.getFileName().toString().replaceFirst("\\.[^.]*$", "");
             Files.writeString(Path.of(output, stem + ".md"), markdown);
-            Files.writeString(Path.of(output, stem + ".json"),
-                    MAPPER.writeValueAsString(Map.of("name", stem, "markdown", markdown)));
+            Map<String, Object> json = new HashMap<>(Map.of("name", stem, "markdown", markdown));
+            if (List.of(args).contains("referenced")) {
+                // A plain page image: one bar a line of text, as long as the line.
+                String[] lines = markdown.split("\n");
+                java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(612, 40 + 14 * lines.length,
+                        java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics2D g = page.createGraphics();
+                g.setColor(java.awt.Color.WHITE);
+                g.fillRect(0, 0, page.getWidth(), page.getHeight());
+                g.setColor(java.awt.Color.BLACK);
+                for (int i = 0; i < lines.length; i++) {
+                    g.fillRect(20, 20 + 14 * i, Math.min(572, 6 * lines[i].strip().length()), 8);
+                }
+                javax.imageio.ImageIO.write(page, "png", Path.of(output, stem + "-page-1.png").toFile());
+                json.put("pages", Map.of("1", Map.of("image", Map.of("uri", stem + "-page-1.png"))));
+            }
+            Files.writeString(Path.of(output, stem + ".json"), MAPPER.writeValueAsString(json));
         }
     }
 

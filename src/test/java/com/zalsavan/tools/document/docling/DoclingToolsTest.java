@@ -38,6 +38,15 @@ class DoclingToolsTest {
     }
 
     @Test
+    void pdfToImageFallsBackToDoclingPages() throws IOException {
+        Path notPdf = Files.copy(html, root.resolve("scan.pdf"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        FileGuardConfig guard = new FileGuardConfig(1 << 20, 1 << 20, Set.of(), root);
+        String out = new com.zalsavan.tools.file.PdfTools(guard, DoclingProvider.subprocess("stubs/docling"))
+                .pdfToImage(notPdf.toString(), root.resolve("pages").toString(), "png");
+        assertTrue(out.endsWith("scan_page_001.png") && Files.size(Path.of(out)) > 0, out);
+    }
+
+    @Test
     void mcpProviderConvertsThroughTheServer() throws Exception {
         McpClient client = new McpClient(List.of("java", "-cp", System.getProperty("java.class.path"),
                 "stubs/DoclingStub.java", "--mcp"));
