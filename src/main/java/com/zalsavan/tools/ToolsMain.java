@@ -47,6 +47,7 @@ public final class ToolsMain {
 
     /** Every tool of the project in one registry, which SystemTools' tool_search reads too. */
     public static ToolMethodRegistry createRegistry() throws Exception {
+        servicesProxy();
         FileGuardConfig guard = FileGuardConfig.defaults();
         DoclingProvider docling = doclingProvider();
         SystemTools systemTools = new SystemTools();
@@ -60,6 +61,25 @@ public final class ToolsMain {
                 new LightningTools(), new PaymentAnalyticsTools(), new MemoryTools(), systemTools);
         systemTools.setRegistry(registry);
         return registry;
+    }
+
+    /**
+     * ZALSAVAN_SERVICES_PROXY (host:port) sends every https call the tools make through that HTTP
+     * proxy, such as the services stand-in, which then trust the certificates in the PKCS12 file
+     * ZALSAVAN_SERVICES_TRUSTSTORE. Calls to localhost and 127.* stay direct.
+     */
+    static void servicesProxy() {
+        String proxy = EnvLoader.get("ZALSAVAN_SERVICES_PROXY");
+        if (proxy == null || proxy.isBlank()) {
+            return;
+        }
+        int colon = proxy.lastIndexOf(':');
+        System.setProperty("https.proxyHost", proxy.substring(0, colon).trim());
+        System.setProperty("https.proxyPort", proxy.substring(colon + 1).trim());
+        String trustStore = EnvLoader.get("ZALSAVAN_SERVICES_TRUSTSTORE");
+        if (trustStore != null && !trustStore.isBlank()) {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
+        }
     }
 
     /** DOCLING_MCP_COMMAND starts an MCP server, else DOCLING_COMMAND names the docling CLI. */
