@@ -1,17 +1,23 @@
 /*
  * Stand-in for the outside web services that the search, Q&A, finance and scraping tools call
  * (DuckDuckGo, Wikipedia, Wikidata, Brave, SerpApi, Tavily, Exa, SearXNG, npm, Maven Central,
- * Hacker News search, Stack Exchange, Yahoo Finance, WolframAlpha, Firecrawl, Apify), none of which
- * can be reached here. It listens on 127.0.0.1:PORT as an HTTP proxy: a CONNECT to one of those
- * hosts gets TLS with a certificate made at start (its trust store is written to TRUSTSTORE) and the
- * request is routed on its Host header; a plain request names the host as its first path segment,
+ * Hacker News search, Stack Exchange, Yahoo Finance, WolframAlpha, Firecrawl, Apify) and the
+ * productivity, messaging, speech, code-sandbox, Lightning and memory tools (Google Calendar and
+ * Drive, Slack and Discord webhooks, Twilio, ElevenLabs, Cartesia, Deepgram, E2B, an LND node at
+ * host lnd.local, the Reever memory API), none of which can be reached here. It listens on
+ * 127.0.0.1:PORT as an HTTP proxy: a CONNECT to one of those hosts gets TLS with a certificate
+ * made at start (its trust store is written to TRUSTSTORE) and the request is routed on its Host header; a plain request names the host as its first path segment,
  * e.g. http://127.0.0.1:PORT/docs.zalsavan.test/java. Every answer is computed by searching the
  * records of DATA (JSON) for the words of the query; a missing or wrong key (DATA's "apiKey") is
  * answered with the service's own 401/403. The pages are also served as HTML at docs.zalsavan.test.
+ * Events, files, messages, sandboxes, invoices and memories are kept in memory: calendar events are
+ * listed by time, Drive files searched by name, a sandbox is a temporary directory whose commands
+ * run under bash, an invoice is settled once, and speech is a WAV tone a tenth of a second a letter.
  * Usage: java -cp target/zalsavan-tools.jar stubs/ServicesStub.java PORT DATA TRUSTSTORE
  */
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,20 +34,34 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -55,7 +75,8 @@ public class ServicesStub {
             "api.search.brave.com", "serpapi.com", "api.tavily.com", "api.exa.ai", "searx.be",
             "registry.npmjs.org", "search.maven.org", "hn.algolia.com", "api.stackexchange.com",
             "query1.finance.yahoo.com", "api.wolframalpha.com", "api.firecrawl.dev", "api.apify.com",
-            "docs.zalsavan.test");
+            "docs.zalsavan.test", "www.googleapis.com", "hooks.slack.com", "discord.com", "api.twilio.com",
+            "api.elevenlabs.io", "api.cartesia.ai", "api.deepgram.com", "api.e2b.dev", "api.reever.app");
     static final Set<String> STOP_WORDS = Set.of("the", "and", "for", "what", "who", "how", "with", "from", "does");
 
     record Reply(int status, String type, byte[] body) {}
@@ -188,8 +209,9 @@ public class ServicesStub {
     }
 
     static Reply answer(String host, String method, String path, Map<String, String> q, Headers headers, byte[] in)
-            throws IOException {
-        JsonNode body = in.length == 0 ? MAPPER.createObjectNode() : MAPPER.readTree(in);
+            throws Exception {
+        JsonNode body = String.valueOf(headers.getFirst("Content-Type")).contains("json") && in.length > 0
+                ? MAPPER.readTree(in) : MAPPER.createObjectNode();
         String bearer = String.valueOf(headers.getFirst("Authorization"));
         switch (host.endsWith(".wikipedia.org") ? "wikipedia" : host) {
             case "api.duckduckgo.com": {
@@ -315,6 +337,34 @@ public class ServicesStub {
             }
             case "api.apify.com":
                 return apify(method, path, q, bearer, body);
+            case "www.googleapis.com":
+                return bearer.equals("Bearer " + apiKey) ? Workspace.google(method, path, q, headers, in)
+                        : json(401, Map.of("error", Map.of("code", 401, "status", "UNAUTHENTICATED",
+                                "message", "Request had invalid authentication credentials.")));
+            case "hooks.slack.com":
+            case "discord.com":
+                return Workspace.webhook(host, method, path, body);
+            case "api.twilio.com":
+                return Workspace.twilio(method, path, bearer, new String(in, StandardCharsets.UTF_8));
+            case "api.elevenlabs.io":
+            case "api.cartesia.ai":
+            case "api.deepgram.com": {
+                String key = host.equals("api.elevenlabs.io") ? headers.getFirst("xi-api-key")
+                        : host.equals("api.cartesia.ai") ? headers.getFirst("X-API-Key") : bearer.replaceFirst("^Token ", "");
+                if (!apiKey.equals(key)) {
+                    return json(401, Map.of("detail", Map.of("status", "invalid_api_key", "message", "Invalid API key")));
+                }
+                return new Reply(200, "audio/wav", Workspace.speech(body.has("transcript")
+                        ? body.path("transcript").asText() : body.path("text").asText()));
+            }
+            case "api.e2b.dev":
+                return apiKey.equals(headers.getFirst("X-API-Key")) ? Workspace.e2b(method, path, q, body)
+                        : json(401, Map.of("code", 401, "message", "Invalid API key"));
+            case "lnd.local":
+                return apiKey.equals(headers.getFirst("Grpc-Metadata-macaroon")) ? Workspace.lightning(method, path, body)
+                        : json(401, Map.of("code", 2, "message", "verification failed: signature mismatch"));
+            case "api.reever.app":
+                return Workspace.memory(path, q, body);
             case "docs.zalsavan.test": {
                 JsonNode page = page("https://docs.zalsavan.test" + path);
                 if (page == null) {
@@ -425,6 +475,274 @@ public class ServicesStub {
             return new Reply(status, "application/json", MAPPER.writeValueAsBytes(value));
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** What the workspace services keep between calls: events, Drive files, messages, sandboxes, invoices and memories. */
+    static class Workspace {
+
+        static final Map<String, ObjectNode> EVENTS = new ConcurrentHashMap<>();
+        static final Map<String, ObjectNode> FILES = new ConcurrentHashMap<>();
+        static final Map<String, List<JsonNode>> POSTS = new ConcurrentHashMap<>();
+        static final Map<String, ObjectNode> SMS = new ConcurrentHashMap<>();
+        static final Map<String, Path> SANDBOXES = new ConcurrentHashMap<>();
+        static final Map<String, ObjectNode> INVOICES = new ConcurrentHashMap<>();
+        static final Map<String, ObjectNode> MEMORIES = new ConcurrentHashMap<>();
+        static final SecureRandom RANDOM = new SecureRandom();
+
+        static String newId(String prefix) {
+            byte[] bytes = new byte[8];
+            RANDOM.nextBytes(bytes);
+            return prefix + HexFormat.of().formatHex(bytes);
+        }
+
+        /** Calendar events kept per calendar and listed by start time; Drive files searched by name and uploaded as multipart. */
+        static Reply google(String method, String path, Map<String, String> q, Headers headers, byte[] in) throws IOException {
+            String[] parts = path.split("/");
+            if (path.startsWith("/calendar/v3/calendars/") && parts.length == 7) {
+                ObjectNode event = EVENTS.get(parts[4] + "/" + parts[6]);
+                return event == null ? notFound() : json(200, event);
+            }
+            if (path.startsWith("/calendar/v3/calendars/") && method.equals("POST")) {
+                ObjectNode event = (ObjectNode) MAPPER.readTree(in);
+                try {
+                    OffsetDateTime.parse(event.path("start").path("dateTime").asText());
+                    OffsetDateTime.parse(event.path("end").path("dateTime").asText());
+                } catch (DateTimeParseException e) {
+                    return json(400, Map.of("error", Map.of("code", 400, "message", "Invalid start or end time.")));
+                }
+                String id = newId("ev");
+                event.put("id", id).put("status", "confirmed").put("htmlLink", "https://calendar.google.com/event?eid=" + id);
+                EVENTS.put(parts[4] + "/" + id, event);
+                return json(200, event);
+            }
+            if (path.startsWith("/calendar/v3/calendars/")) {
+                OffsetDateTime from = OffsetDateTime.parse(q.get("timeMin"));
+                OffsetDateTime to = OffsetDateTime.parse(q.get("timeMax"));
+                List<ObjectNode> items = EVENTS.entrySet().stream().filter(e -> e.getKey().startsWith(parts[4] + "/"))
+                        .map(Map.Entry::getValue).filter(e -> !start(e).isBefore(from) && start(e).isBefore(to))
+                        .sorted(Comparator.comparing(Workspace::start)).toList();
+                return json(200, Map.of("kind", "calendar#events", "items", limit(items, q.get("maxResults"))));
+            }
+            if (path.equals("/drive/v3/files")) {
+                Matcher filter = Pattern.compile("name (contains|=) '(.*)'").matcher(q.getOrDefault("q", "name contains ''"));
+                if (!filter.matches()) {
+                    return json(400, Map.of("error", Map.of("code", 400, "message", "Invalid Value", "location", "q")));
+                }
+                List<Map<String, Object>> files = FILES.values().stream().filter(f -> filter.group(1).equals("=")
+                        ? f.path("name").asText().equals(filter.group(2)) : f.path("name").asText().contains(filter.group(2)))
+                        .sorted(Comparator.comparing(f -> f.path("name").asText())).map(f -> Map.<String, Object>of("id", f.path("id"),
+                                "name", f.path("name"), "mimeType", f.path("mimeType"), "size", String.valueOf(f.path("content").asText()
+                                        .getBytes(StandardCharsets.UTF_8).length), "modifiedTime", f.path("modifiedTime"))).toList();
+                return json(200, Map.of("files", limit(files, q.get("pageSize"))));
+            }
+            if (path.startsWith("/drive/v3/files/") && FILES.containsKey(parts[4])) {
+                ObjectNode file = FILES.get(parts[4]);
+                return "media".equals(q.get("alt")) ? new Reply(200, file.path("mimeType").asText(),
+                        file.path("content").asText().getBytes(StandardCharsets.UTF_8)) : json(200, file.without("content"));
+            }
+            if (path.equals("/upload/drive/v3/files") && method.equals("POST")) {
+                String boundary = String.valueOf(headers.getFirst("Content-Type")).replaceFirst(".*boundary=([^;]+).*", "$1");
+                String[] sections = new String(in, StandardCharsets.UTF_8).split(Pattern.quote("--" + boundary));
+                ObjectNode file = (ObjectNode) MAPPER.readTree(sections[1].substring(sections[1].indexOf("\r\n\r\n") + 4));
+                String content = sections[2].substring(sections[2].indexOf("\r\n\r\n") + 4);
+                file.put("kind", "drive#file").put("id", newId("f")).put("modifiedTime", Instant.now().toString());
+                FILES.put(file.path("id").asText(), file.put("content", content.substring(0, content.length() - 2)));
+                return json(200, file.deepCopy().without(List.of("content", "modifiedTime")));
+            }
+            return notFound();
+        }
+
+        static OffsetDateTime start(JsonNode event) {
+            return OffsetDateTime.parse(event.path("start").path("dateTime").asText());
+        }
+
+        static Reply notFound() {
+            return json(404, Map.of("error", Map.of("code", 404, "message", "Not Found")));
+        }
+
+        /** Slack and Discord webhooks: the last path segment is the token; a POST is recorded, a GET lists what was recorded. */
+        static Reply webhook(String host, String method, String path, JsonNode message) {
+            boolean slack = host.equals("hooks.slack.com");
+            if (!path.substring(path.lastIndexOf('/') + 1).equals(apiKey)) {
+                return slack ? new Reply(403, "text/plain", "invalid_token".getBytes(StandardCharsets.UTF_8))
+                        : json(401, Map.of("message", "Invalid Webhook Token", "code", 50027));
+            }
+            List<JsonNode> posts = POSTS.computeIfAbsent(host + path, k -> new CopyOnWriteArrayList<>());
+            if (method.equals("GET")) {
+                return json(200, posts);
+            }
+            posts.add(message);
+            return slack ? new Reply(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8)) : new Reply(204, "application/json", new byte[0]);
+        }
+
+        /** Twilio Messages: Basic auth of the account SID and DATA's key; a message sent is queued and then reads as delivered. */
+        static Reply twilio(String method, String path, String authorization, String form) {
+            String[] parts = path.split("/");
+            String sid = parts.length > 3 ? parts[3] : "";
+            if (!authorization.equals("Basic " + Base64.getEncoder().encodeToString((sid + ":" + apiKey)
+                    .getBytes(StandardCharsets.UTF_8)))) {
+                return json(401, Map.of("code", 20003, "message", "Authenticate", "status", 401));
+            }
+            if (method.equals("POST") && path.endsWith("/Messages.json")) {
+                Map<String, String> fields = new HashMap<>();
+                for (String pair : form.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    fields.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+                }
+                String to = fields.getOrDefault("To", "");
+                if (!to.matches("\\+[1-9]\\d{7,14}")) {
+                    return json(400, Map.of("code", 21211, "message", "The 'To' number " + to + " is not a valid phone number.", "status", 400));
+                }
+                ObjectNode message = MAPPER.createObjectNode().put("sid", newId("SM")).put("account_sid", sid).put("to", to)
+                        .put("from", fields.get("From")).put("body", fields.get("Body")).put("status", "queued");
+                SMS.put(message.path("sid").asText(), message.deepCopy().put("status", "delivered"));
+                return json(201, message);
+            }
+            ObjectNode message = SMS.get(parts[parts.length - 1].replace(".json", ""));
+            return message == null ? json(404, Map.of("code", 20404, "message", "The requested resource " + path + " was not found",
+                    "status", 404)) : json(200, message);
+        }
+
+        /** An 8 kHz, 8-bit mono WAV with a tenth of a second of tone for each letter or digit, pitched by the character. */
+        static byte[] speech(String text) {
+            String letters = text.replaceAll("[^\\p{L}\\p{N}]", "");
+            int samples = 800 * letters.length();
+            ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+                    .putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+            for (int i = 0; i < samples; i++) {
+                double pitch = 200 + 20 * (Character.toLowerCase(letters.charAt(i / 800)) % 32);
+                wav.put((byte) (128 + 100 * Math.sin(2 * Math.PI * pitch * i / 8000)));
+            }
+            return wav.array();
+        }
+
+        /** E2B: a sandbox is a temporary directory; commands run under bash in its /home/user, and files are kept under it. */
+        static Reply e2b(String method, String path, Map<String, String> q, JsonNode body) throws IOException, InterruptedException {
+            String[] parts = path.split("/");
+            if (parts.length == 2 && method.equals("POST")) {
+                String id = newId(body.path("template").asText("base") + "-");
+                Path dir = Files.createTempDirectory("e2b-" + id);
+                Files.createDirectories(dir.resolve("home/user"));
+                SANDBOXES.put(id, dir);
+                return json(201, Map.of("sandboxId", id, "templateID", body.path("template").asText("base")));
+            }
+            if (parts.length == 2) {
+                return json(200, SANDBOXES.keySet().stream().sorted().map(id -> Map.of("sandboxID", id,
+                        "templateID", id.substring(0, id.lastIndexOf('-')))).toList());
+            }
+            Path dir = SANDBOXES.get(parts[2]);
+            if (dir == null) {
+                return json(404, Map.of("code", 404, "message", "sandbox \"" + parts[2] + "\" not found"));
+            }
+            if (parts.length == 3 && method.equals("DELETE")) {
+                SANDBOXES.remove(parts[2]);
+                try (var files = Files.walk(dir)) {
+                    files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                }
+                return new Reply(204, "application/json", new byte[0]);
+            }
+            if (parts[3].equals("processes")) {
+                Path out = Files.createTempFile("e2b", ".out");
+                Path err = Files.createTempFile("e2b", ".err");
+                ProcessBuilder builder = new ProcessBuilder("bash", "-c", body.path("cmd").asText()
+                        .replace("/home/user", dir + "/home/user")).directory(dir.resolve("home/user").toFile())
+                        .redirectOutput(out.toFile()).redirectError(err.toFile());
+                builder.environment().put("HOME", dir.resolve("home/user").toString());
+                Process process = builder.start();
+                boolean done = process.waitFor(body.path("timeout").asLong(30000), TimeUnit.MILLISECONDS);
+                if (!done) {
+                    process.destroyForcibly().waitFor();
+                }
+                return json(200, Map.of("stdout", Files.readString(out), "stderr", Files.readString(err)
+                        + (done ? "" : "process timed out"), "exitCode", done ? process.exitValue() : 124));
+            }
+            String name = method.equals("POST") ? body.path("path").asText() : q.getOrDefault("path", "");
+            Path file = (name.startsWith("/") ? dir.resolve(name.substring(1)) : dir.resolve("home/user").resolve(name)).normalize();
+            if (!file.startsWith(dir)) {
+                return json(400, Map.of("code", 400, "message", "path outside the sandbox: " + name));
+            }
+            if (method.equals("POST")) {
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, body.path("content").asText());
+                return json(200, Map.of("path", name, "size", Files.size(file)));
+            }
+            return Files.isRegularFile(file) ? new Reply(200, "text/plain; charset=utf-8", Files.readAllBytes(file))
+                    : json(404, Map.of("code", 404, "message", "file \"" + name + "\" not found"));
+        }
+
+        /** An LND node: an invoice's hash is the SHA-256 of a random preimage, and it can be paid once. */
+        static Reply lightning(String method, String path, JsonNode body) throws Exception {
+            if (method.equals("POST") && path.equals("/v1/invoices")) {
+                byte[] preimage = new byte[32];
+                RANDOM.nextBytes(preimage);
+                byte[] hash = MessageDigest.getInstance("SHA-256").digest(preimage);
+                String request = "lnbcrt" + body.path("value").asLong() * 10 + "n1p" + HexFormat.of().formatHex(hash);
+                ObjectNode invoice = MAPPER.createObjectNode().put("payment_request", request)
+                        .put("r_hash", Base64.getEncoder().encodeToString(hash)).put("add_index", INVOICES.size() + 1)
+                        .put("value", body.path("value").asLong()).put("expiry", body.path("expiry").asLong())
+                        .put("memo", body.path("memo").asText()).put("preimage", Base64.getEncoder().encodeToString(preimage))
+                        .put("settled", false);
+                INVOICES.put(request, invoice);
+                return json(200, Map.of("r_hash", invoice.path("r_hash"), "payment_request", request, "add_index",
+                        String.valueOf(invoice.path("add_index").asLong())));
+            }
+            if (method.equals("GET") && path.startsWith("/v1/payreq/")) {
+                ObjectNode invoice = INVOICES.get(path.substring("/v1/payreq/".length()));
+                if (invoice == null) {
+                    return json(400, Map.of("code", 2, "message", "invoice not found on this node"));
+                }
+                return json(200, Map.of("destination", "02" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                        .digest(apiKey.getBytes(StandardCharsets.UTF_8))), "payment_hash", HexFormat.of()
+                        .formatHex(Base64.getDecoder().decode(invoice.path("r_hash").asText())), "num_satoshis",
+                        invoice.path("value").asText(), "expiry", invoice.path("expiry").asText(), "description", invoice.path("memo").asText()));
+            }
+            if (method.equals("POST") && path.equals("/v1/channels/transactions")) {
+                ObjectNode invoice = INVOICES.get(body.path("payment_request").asText());
+                synchronized (Workspace.class) {
+                    if (invoice == null || invoice.path("settled").asBoolean()) {
+                        return json(200, Map.of("payment_error", invoice == null ? "unable to find a path to destination"
+                                : "invoice is already paid"));
+                    }
+                    invoice.put("settled", true);
+                }
+                return json(200, Map.of("payment_error", "", "payment_preimage", invoice.path("preimage"),
+                        "payment_hash", invoice.path("r_hash"), "payment_route", Map.of("total_fees", "0")));
+            }
+            return json(404, Map.of("code", 5, "message", "Not Found"));
+        }
+
+        /** The memory API: memories kept by key, searched by the words they share with the query. */
+        static Reply memory(String path, Map<String, String> q, JsonNode body) {
+            switch (path) {
+                case "/memory/store": {
+                    ObjectNode memory = body.deepCopy();
+                    MEMORIES.put(memory.path("key").asText(), memory.put("created_at", Instant.now().toString()));
+                    return json(200, Map.of("stored", true, "key", memory.path("key")));
+                }
+                case "/memory/recall": {
+                    ObjectNode memory = MEMORIES.get(q.get("key"));
+                    return memory == null ? json(404, Map.of("error", "no memory under key " + q.get("key"))) : json(200, memory);
+                }
+                case "/memory/search": {
+                    Set<String> wanted = words(body.path("query").asText());
+                    String category = body.path("category").asText("");
+                    List<Map<String, Object>> results = new ArrayList<>();
+                    for (ObjectNode memory : MEMORIES.values()) {
+                        Set<String> have = words(memory.path("key").asText() + " " + memory.path("value").asText());
+                        long score = wanted.stream().filter(have::contains).count();
+                        if (score > 0 && (category.isEmpty() || category.equals(memory.path("category").asText()))) {
+                            results.add(Map.of("key", memory.path("key"), "value", memory.path("value"), "score", score));
+                        }
+                    }
+                    results.sort(Comparator.comparing(r -> -(long) r.get("score")));
+                    return json(200, Map.of("results", limit(results, body.path("limit").asText())));
+                }
+                default:
+                    return json(404, Map.of("error", "no such route: " + path));
+            }
         }
     }
 }
