@@ -180,6 +180,17 @@ public class ServicesStub {
         }
     }
 
+    /** The fields of a query string or an application/x-www-form-urlencoded body. */
+    static Map<String, String> form(String raw) {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            fields.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return fields;
+    }
+
     static void serve(HttpExchange exchange, boolean plain) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
@@ -188,13 +199,7 @@ public class ServicesStub {
             host = slash < 0 ? path.substring(1) : path.substring(1, slash);
             path = slash < 0 ? "/" : path.substring(slash);
         }
-        Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
+        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         byte[] in = exchange.getRequestBody().readAllBytes();
         Reply reply;
         try {
@@ -577,7 +582,7 @@ public class ServicesStub {
         }
 
         /** Twilio Messages: Basic auth of the account SID and DATA's key; a message sent is queued and then reads as delivered. */
-        static Reply twilio(String method, String path, String authorization, String form) {
+        static Reply twilio(String method, String path, String authorization, String body) {
             String[] parts = path.split("/");
             String sid = parts.length > 3 ? parts[3] : "";
             if (!authorization.equals("Basic " + Base64.getEncoder().encodeToString((sid + ":" + apiKey)
@@ -585,11 +590,7 @@ public class ServicesStub {
                 return json(401, Map.of("code", 20003, "message", "Authenticate", "status", 401));
             }
             if (method.equals("POST") && path.endsWith("/Messages.json")) {
-                Map<String, String> fields = new HashMap<>();
-                for (String pair : form.split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    fields.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-                }
+                Map<String, String> fields = form(body);
                 String to = fields.getOrDefault("To", "");
                 if (!to.matches("\\+[1-9]\\d{7,14}")) {
                     return json(400, Map.of("code", 21211, "message", "The 'To' number " + to + " is not a valid phone number.", "status", 400));
