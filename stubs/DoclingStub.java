@@ -6,14 +6,20 @@
  * FILE.json. With `--mcp`: a Docling MCP server on stdio (JSON-RPC, one message a line)
  * with the tools convert_document_into_docling_document {source} -> document_key and
  * export_docling_document_to_markdown {document_key, max_size} -> markdown.
- * With `--print FILE` it prints the Markdown, as the markitdown CLI does (see the `markitdown`
- * script beside it). It converts plain text, Markdown and HTML (headings, paragraphs, tables)
- * into Markdown.
+ * With `--print SOURCE` it prints the Markdown, as the markitdown CLI does (see the `markitdown`
+ * script beside it). It converts plain text, Markdown, PDF (PDFBox's text, a paragraph per page)
+ * and HTML (headings, paragraphs, tables, list items) into Markdown; an http(s) source is fetched
+ * and converted as HTML, https through ZALSAVAN_SERVICES_PROXY as the start sets it up.
  */
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zalsavan.tools.ToolsMain;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 import java.io.BufferedReader;
@@ -34,7 +40,7 @@ public class DoclingStub {
         if (args.length > 0 && args[0].equals("--version")) {
             System.out.println("docling stand-in 1.0");
         } else if (args.length > 1 && args[0].equals("--print")) {
-            System.out.print(toMarkdown(Path.of(args[1])));
+            System.out.print(toMarkdown(args[1]));
         } else if (args.length > 0 && args[0].equals("--mcp")) {
             serveMcp();
         } else {
@@ -43,7 +49,7 @@ public class DoclingStub {
                 if (args[i].equals("--output")) output = args[i + 1];
             }
             Path source = Path.of(args[args.length - 1]);
-            String markdown = toMarkdown(source);
+            String markdown = toMarkdown(args[args.length - 1]);
             String stem = source.getFileName().toString().replaceFirst("\\.[^.]*$", "");
             Files.writeString(Path.of(output, stem + ".md"), markdown);
             Map<String, Object> json = new HashMap<>(Map.of("name", stem, "markdown", markdown));
@@ -66,14 +72,35 @@ public class DoclingStub {
         }
     }
 
-    static String toMarkdown(Path source) throws Exception {
-        String text = Files.readString(source);
-        String name = source.getFileName().toString().toLowerCase();
+    static String toMarkdown(String source) throws Exception {
+        String name = source.toLowerCase();
+        if (name.startsWith("http://") || name.startsWith("https://")) {
+            ToolsMain.servicesProxy();
+            return toMarkdown(Jsoup.connect(source).get());
+        }
+        Path path = Path.of(source);
+        if (name.endsWith(".pdf")) {
+            try (PDDocument pdf = Loader.loadPDF(path.toFile())) {
+                PDFTextStripper stripper = new PDFTextStripper();
+                List<String> pages = new ArrayList<>();
+                for (int page = 1; page <= pdf.getNumberOfPages(); page++) {
+                    stripper.setStartPage(page);
+                    stripper.setEndPage(page);
+                    pages.add(stripper.getText(pdf).strip());
+                }
+                return String.join("\n\n", pages) + "\n";
+            }
+        }
+        String text = Files.readString(path);
         if (!name.endsWith(".html") && !name.endsWith(".htm")) {
             return text.strip() + "\n";
         }
+        return toMarkdown(Jsoup.parse(text));
+    }
+
+    static String toMarkdown(Document html) {
         StringBuilder md = new StringBuilder();
-        for (Element e : Jsoup.parse(text).body().select("h1, h2, h3, h4, h5, h6, p, table")) {
+        for (Element e : html.body().select("h1, h2, h3, h4, h5, h6, p, table, li")) {
             if (e.tagName().equals("table")) {
                 List<String> rows = new ArrayList<>();
                 for (Element tr : e.select("tr")) {
@@ -83,6 +110,9 @@ public class DoclingStub {
                     rows.add(1, rows.get(0).replaceAll("[^|]+", " --- "));
                 }
                 md.append(String.join("\n", rows)).append("\n\n");
+            } else if (e.tagName().equals("li")) {
+                Element next = e.nextElementSibling();
+                md.append("- ").append(e.text()).append(next != null && next.tagName().equals("li") ? "\n" : "\n\n");
             } else if (e.tagName().equals("p")) {
                 md.append(e.text()).append("\n\n");
             } else {
@@ -112,7 +142,7 @@ public class DoclingStub {
                         switch (params.path("name").asText()) {
                             case "convert_document_into_docling_document" -> {
                                 String key = "doc-" + (documents.size() + 1);
-                                documents.put(key, toMarkdown(Path.of(args.path("source").asText())));
+                                documents.put(key, toMarkdown(args.path("source").asText()));
                                 result = MAPPER.writeValueAsString(Map.of("document_key", key));
                             }
                             case "export_docling_document_to_markdown" -> {

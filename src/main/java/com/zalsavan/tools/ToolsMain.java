@@ -68,7 +68,7 @@ public final class ToolsMain {
      * proxy, such as the services stand-in, which then trust the certificates in the PKCS12 file
      * ZALSAVAN_SERVICES_TRUSTSTORE. Calls to localhost and 127.* stay direct.
      */
-    static void servicesProxy() {
+    public static void servicesProxy() {
         String proxy = EnvLoader.get("ZALSAVAN_SERVICES_PROXY");
         if (proxy == null || proxy.isBlank()) {
             return;

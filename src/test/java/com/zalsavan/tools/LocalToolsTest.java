@@ -43,7 +43,7 @@ class LocalToolsTest {
         }
         Files.writeString(dir.resolve("people.csv"), "name,city,age\nAda,London,36\nAlan,Wilmslow,41\nGrace,New York,85\n");
         Files.writeString(dir.resolve("data.json"), "{\"store\":{\"book\":[{\"title\":\"A\",\"price\":8},{\"title\":\"B\",\"price\":22}]}}");
-        Files.writeString(dir.resolve("page.html"), "<html><body><h1>Hello</h1><p>Some <b>bold</b> text.</p></body></html>");
+        Files.writeString(dir.resolve("page.html"), "<html><body><h1>Hello</h1><p>Some <b>bold</b> text.</p><ul><li>Tea</li><li>Bread</li></ul></body></html>");
     }
 
     static String path(String name) {
@@ -89,7 +89,8 @@ class LocalToolsTest {
         String titles = call("json_query", "{\"path\":\"" + path("data.json") + "\",\"jsonPath\":\"$.store.book[?(@.price > 10)].title\"}");
         assertTrue(titles.contains("B") && !titles.contains("A"), titles);
         String md = call("markitdown", "{\"source\":\"" + path("page.html") + "\"}");
-        assertTrue(md.contains("# Hello") && md.contains("Some bold text."), md);
+        assertTrue(md.contains("# Hello") && md.contains("Some bold text.\n\n- Tea\n- Bread"), md);
+        assertEquals("Doc a page 1\n\nDoc a page 2", call("markitdown", "{\"source\":\"" + path("a.pdf") + "\"}").strip());
     }
 
     @Test

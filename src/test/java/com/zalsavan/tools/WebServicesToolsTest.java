@@ -150,6 +150,12 @@ class WebServicesToolsTest {
     }
 
     @Test
+    void markitdownOfAUrl() throws Exception {
+        assertFinds("markitdown", "{\"source\":\"https://docs.zalsavan.test/redis\"}", "# Redis\n\nRedis is an in-memory");
+        assertThrows(IOException.class, () -> call("markitdown", "{\"source\":\"https://docs.zalsavan.test/nothing\"}"));
+    }
+
+    @Test
     void apify() throws Exception {
         assertFinds("apify_search_actors", "{\"query\":\"hacker news\"}", "\"name\":\"hn-stories\"");
         assertFinds("apify_actor_info", "{\"actorId\":\"zalsavan/page-search\"}", "\"inputSchema\"");
