@@ -8,8 +8,9 @@
  * export_docling_document_to_markdown {document_key, max_size} -> markdown.
  * With `--print SOURCE` it prints the Markdown, as the markitdown CLI does (see the `markitdown`
  * script beside it). It converts plain text, Markdown, PDF (PDFBox's text, a paragraph per page)
- * and HTML (headings, paragraphs, tables, list items) into Markdown; an http(s) source is fetched
- * and converted as HTML, https through ZALSAVAN_SERVICES_PROXY as the start sets it up.
+ * and HTML (headings, paragraphs, tables, list items) into Markdown (a .pdf that PDFBox refuses is
+ * read as text, so pdf_to_image's Docling fallback has a page to render); an http(s) source is
+ * fetched and converted as HTML, https through ZALSAVAN_SERVICES_PROXY as the start sets it up.
  */
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -89,6 +90,8 @@ public class DoclingStub {
                     pages.add(stripper.getText(pdf).strip());
                 }
                 return String.join("\n\n", pages) + "\n";
+            } catch (java.io.IOException notForPdfBox) {
+                // Read as text below, as Docling's own PDF backends read what PDFBox refuses.
             }
         }
         String text = Files.readString(path);
