@@ -91,7 +91,7 @@ public class DoclingStub {
                 }
                 return String.join("\n\n", pages) + "\n";
             } catch (java.io.IOException notForPdfBox) {
-                // Read as text below, as Docling's own PDF backends read what PDFBox refuses.
+                // Read as text below, so pdf_to_image's Docling fallback has a page to render.
             }
         }
         String text = Files.readString(path);
