@@ -193,13 +193,20 @@ public class SqlTools {
     }
 
     /** Blank out the contents of {@code '...'} string literals (handling the
-     *  standard {@code ''} escape) so token matching ignores quoted text. */
+     *  standard {@code ''} escape) so token matching ignores quoted text.
+     *  Comments are kept as they stand, so a quote inside one opens no string. */
     static String stripStringLiterals(String sql) {
         StringBuilder out = new StringBuilder(sql.length());
         boolean inString = false;
         for (int i = 0; i < sql.length(); i++) {
             char c = sql.charAt(i);
-            if (c == '\'') {
+            String close = inString ? null : sql.startsWith("--", i) ? "\n" : sql.startsWith("/*", i) ? "*/" : null;
+            if (close != null) {
+                int end = sql.indexOf(close, i + 2);
+                end = end < 0 ? sql.length() : end + close.length();
+                out.append(sql, i, end);
+                i = end - 1;
+            } else if (c == '\'') {
                 if (inString && i + 1 < sql.length() && sql.charAt(i + 1) == '\'') {
                     out.append(' ');
                     i++;                    // escaped quote inside a string
@@ -290,6 +297,8 @@ public class SqlTools {
             Map<String, Object> row = new LinkedHashMap<>();
             for (int i = 1; i <= cols; i++) {
                 String name = md.getColumnLabel(i);
+                // Two columns with one label (a join's "id"s) are told apart by their table.
+                if (row.containsKey(name)) name = md.getTableName(i) + "." + name;
                 row.put(name, rs.getObject(i));
             }
             rows.add(row);

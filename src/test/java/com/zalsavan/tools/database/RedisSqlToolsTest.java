@@ -51,6 +51,9 @@ class RedisSqlToolsTest {
             assertEquals("pear", ((List<Map<String, Object>>) r.get("rows")).get(0).get("name"));
             assertEquals(2, sql.sqlQuery("SELECT * FROM fruit", List.of(), 10).get("rowCount"), "capped at 2");
             assertThrows(IllegalArgumentException.class, () -> sql.sqlQuery("DELETE FROM fruit", List.of(), 0));
+            assertThrows(IllegalArgumentException.class, () -> sql.sqlQuery("SELECT 1 -- it's one\n; DELETE FROM fruit", List.of(), 0));
+            Map<String, Object> joined = sql.sqlQuery("SELECT * FROM fruit f JOIN fruit g ON g.name = f.name", List.of(), 1);
+            assertEquals(4, ((List<Map<String, Object>>) joined.get("rows")).get(0).size(), joined.toString());
         }
         assertThrows(IllegalStateException.class, () -> new SqlTools(null, null, null).sqlQuery("SELECT 1", List.of(), 0));
     }
