@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * <p>Weaviate requires {@code class} names to start with an uppercase letter.
  * Callers passing {@code "docs"} would 404 on the GraphQL layer. We
  * normalise up-front via {@link #capitalise(String)} — first letter
- * upper-cased, rest lower-cased. The same normalisation is applied in
+ * upper-cased, rest kept as given. The same normalisation is applied in
  * every method, so callers can pass either {@code "docs"} or {@code "Docs"}.
  *
  * <h2>Auth</h2>
@@ -332,6 +332,10 @@ public class WeaviateTools {
                 .build();
         try (Response response = http.newCall(request).execute()) {
             JsonNode root = parseOrThrow(response, op);
+            // GraphQL reports a failed query (unknown class, wrong dimension) as HTTP 200 with "errors".
+            if (root.has("errors")) {
+                throw new IOException(op + " — Weaviate GraphQL errors: " + truncate(root.path("errors").toString(), 500));
+            }
             return extractor.extract(root);
         }
     }
@@ -385,11 +389,11 @@ public class WeaviateTools {
         }
     }
 
-    /** Upper-case the first character and lower-case the rest. Idempotent —
-     *  passing {@code "Docs"} returns {@code "Docs"}. */
+    /** Upper-case the first character and keep the rest. Idempotent —
+     *  passing {@code "BookReview"} returns {@code "BookReview"}. */
     static String capitalise(String s) {
         if (s == null || s.isEmpty()) return s;
-        return s.substring(0, 1).toUpperCase(Locale.ROOT) + s.substring(1).toLowerCase(Locale.ROOT);
+        return s.substring(0, 1).toUpperCase(Locale.ROOT) + s.substring(1);
     }
 
     private static String stripTrailingSlash(String url) {

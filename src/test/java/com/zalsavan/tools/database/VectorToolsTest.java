@@ -37,7 +37,7 @@ class VectorToolsTest {
     @Test
     void weaviateCreatesFillsCountsAndSearches() throws IOException {
         WeaviateTools w = new WeaviateTools(WEAVIATE);
-        String cls = "articles" + System.nanoTime();
+        String cls = "articleNotes" + System.nanoTime();
         w.weaviateCreateClass(cls);
         Map<String, Object> up = w.weaviateUpsert(cls, List.of(
                 Map.of("vector", VECTORS.get(0), "payload", Map.of("title", "a")),
@@ -50,5 +50,6 @@ class VectorToolsTest {
         assertEquals(2, hits.size());
         assertTrue((double) hits.get(0).get("distance") < (double) hits.get(1).get("distance"));
         assertThrows(IOException.class, () -> w.weaviateCreateClass(cls));
+        assertThrows(IOException.class, () -> w.weaviateSearch("absent", List.of(1.0, 0.0, 0.0), 2));
     }
 }
