@@ -6,6 +6,8 @@ import com.zalsavan.annotations.Tool;
 import com.zalsavan.annotations.ToolParam;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -199,7 +201,7 @@ public class LightningTools {
         requireBolt11(bolt11);
         ensureCredentialsConfigured("lightning_decode_invoice");
 
-        JsonNode response = get("/v1/payreq/" + bolt11, "lightning_decode_invoice");
+        JsonNode response = get("/v1/payreq/" + URLEncoder.encode(bolt11, StandardCharsets.UTF_8), "lightning_decode_invoice");
         Map<String, Object> out = new LinkedHashMap<>();
         // Jackson's asLong() accepts num_satoshis both as a JSON string and as a number.
         out.put("amountSats", response.path("num_satoshis").asLong(0L));
