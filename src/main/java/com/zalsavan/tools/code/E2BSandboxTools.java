@@ -153,7 +153,10 @@ public class E2BSandboxTools {
 
     Request req = newJsonRequest(
         "POST", "/sandboxes/" + sandboxId + "/processes", body);
-    try (Response resp = http.newCall(req).execute()) {
+    // The reply comes when the process ends, so the read waits at least as long as it may run.
+    OkHttpClient client = http.newBuilder()
+        .readTimeout(Duration.ofMillis(Math.max(http.readTimeoutMillis(), (t + 30) * 1000L))).build();
+    try (Response resp = client.newCall(req).execute()) {
       String respBody = resp.body() == null ? "" : resp.body().string();
       if (!resp.isSuccessful()) {
         throw new IOException("e2b_execute — HTTP " + resp.code() + ": " + truncate(respBody, 500));
