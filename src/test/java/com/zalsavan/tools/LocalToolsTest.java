@@ -82,12 +82,15 @@ class LocalToolsTest {
         String cols = call("csv_columns", "{" + csv + ",\"columns\":[\"age\"]}");
         assertTrue(cols.contains("85") && !cols.contains("Grace"), cols);
         assertTrue(call("csv_search", "{" + csv + ",\"text\":\"wilm\"}").contains("Alan"));
+        assertTrue(call("csv_head", "{\"path\":\"name,\\nAda,\\n\",\"n\":1}").contains("| Ada  |   |"));
     }
 
     @Test
     void jsonAndMarkdown() throws Exception {
         String titles = call("json_query", "{\"path\":\"" + path("data.json") + "\",\"jsonPath\":\"$.store.book[?(@.price > 10)].title\"}");
         assertTrue(titles.contains("B") && !titles.contains("A"), titles);
+        assertEquals("{\"title\":\"A\",\"price\":8}", call("json_query", "{\"path\":\"" + path("data.json") + "\",\"jsonPath\":\"$.store.book[0]\"}"));
+        assertEquals("\"B\"", call("json_query", "{\"path\":\"" + path("data.json") + "\",\"jsonPath\":\"$.store.book[1].title\"}"));
         String md = call("markitdown", "{\"source\":\"" + path("page.html") + "\"}");
         assertTrue(md.contains("# Hello") && md.contains("Some bold text.\n\n- Tea\n- Bread"), md);
         assertEquals("Doc a page 1\n\nDoc a page 2", call("markitdown", "{\"source\":\"" + path("a.pdf") + "\"}").strip());
@@ -103,11 +106,13 @@ class LocalToolsTest {
         assertTrue(call("project_context", p).contains("AGENTS.md"));
         assertTrue(call("project_read_file", "{\"filePath\":\"" + project.resolve("AGENTS.md").toString().replace("\\", "\\\\") + "\"}").contains("Tabs."));
         assertTrue(call("agentsmd_generate", p).contains("#"));
+        assertThrows(IllegalArgumentException.class, () -> call("project_read_file", "{\"filePath\":\"" + project.resolve("pom.xml").toString().replace("\\", "\\\\") + "\"}"));
     }
 
     @Test
     void utilityTools() throws Exception {
         assertEquals("20", call("calculator", "{\"expression\":\"(2 + 3) * 4\"}"));
+        assertEquals(0.25, Double.parseDouble(call("calculator", "{\"expression\":\"sin(30)^2\"}")), 1e-9);
         assertTrue(call("hash", "{\"text\":\"abc\"}").contains("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad"));
         assertTrue(call("datetime_diff", "{\"from\":\"2026-01-01T00:00:00Z\",\"to\":\"2026-01-11T00:00:00Z\"}").contains("10"));
         assertTrue(call("datetime_add", "{\"timestamp\":\"2026-01-31T12:00:00Z\",\"amount\":2,\"unit\":\"days\"}").contains("2026-02-02T12:00"));

@@ -272,7 +272,7 @@ public class CsvTools {
     private String formatTable(String[] headers, List<String[]> rows) {
         int[] widths = new int[headers.length];
         for (int i = 0; i < headers.length; i++) {
-            widths[i] = headers[i].length();
+            widths[i] = Math.max(1, headers[i].length());   // "%-0s" has no width and fails
         }
         for (String[] row : rows) {
             for (int i = 0; i < Math.min(row.length, widths.length); i++) {

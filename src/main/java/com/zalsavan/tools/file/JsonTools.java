@@ -1,5 +1,6 @@
 package com.zalsavan.tools.file;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.PathNotFoundException;
 import com.zalsavan.annotations.Tool;
@@ -77,10 +78,10 @@ public class JsonTools {
                 || source.startsWith("./");
     }
 
-    private String formatResult(Object result) {
+    private String formatResult(Object result) throws IOException {
         if (result == null) {
             return "null";
         }
-        return result.toString();
+        return new ObjectMapper().writeValueAsString(result);
     }
 }

@@ -89,7 +89,13 @@ public class MarkdownTools {
         CompletableFuture<String> stdoutReader = readAsync(process.getInputStream());
         CompletableFuture<String> stderrReader = readAsync(process.getErrorStream());
 
-        boolean exited = process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        boolean exited;
+        try {
+            exited = process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            process.destroyForcibly();
+            throw e;
+        }
         if (!exited) {
             process.destroyForcibly();
             throw new IOException("markitdown timed out after " + TIMEOUT_SECONDS + "s converting " + source);

@@ -110,7 +110,7 @@ public class PdfTools {
                 out.append(stripper.getText(doc));
                 first = false;
             }
-            return out.length() == 0
+            return first
                 ? "No pages in range " + pages + " (document has " + total + " pages)"
                 : out.toString();
         }

@@ -115,7 +115,7 @@ final class AgentsMdGenerator {
     }
 
     private static String inferProjectName(Path root, BuildSystem build) {
-        // pom.xml: first <artifactId>...</artifactId> in the file.
+        // pom.xml: first <artifactId>...</artifactId> outside the <parent> block.
         if (build == BuildSystem.MAVEN) {
             String name = readXmlTag(root.resolve("pom.xml"), "artifactId");
             if (name != null) {
@@ -161,8 +161,8 @@ final class AgentsMdGenerator {
 
     private static String readXmlTag(Path xmlFile, String tag) {
         try {
-            String xml = Files.readString(xmlFile);
-            // Cheap: find <tag>...</tag>; the first occurrence wins.
+            String xml = Files.readString(xmlFile).replaceAll("(?s)<parent>.*?</parent>", "");
+            // Cheap: find <tag>...</tag> outside <parent>; the first occurrence wins.
             Pattern p = Pattern.compile("<" + tag + ">([^<]+)</" + tag + ">");
             Matcher m = p.matcher(xml);
             return m.find() ? m.group(1).trim() : null;

@@ -12,7 +12,7 @@ final class AgentsMdParser {
 
     private AgentsMdParser() {}
 
-    private static final Pattern HEADING = Pattern.compile("^(#{1,6})\\s+(.+?)\\s*#*\\s*$");
+    private static final Pattern HEADING = Pattern.compile("^(#{1,6})\\s+(.+?)(?:\\s+#+)?\\s*$");
 
     /**
      * Splits markdown into an intro and sections. Each level-2+ heading starts a new section whose body runs until the next level-2+ heading (or end of file); level-1 headings stay in the surrounding text.

@@ -8,6 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,9 +57,10 @@ public class ProjectTools {
                 .append("\n\n");
 
         boolean foundAny = false;
+        Set<Path> seen = new HashSet<>();   // AGENTS.md and agents.md are one file where case is ignored
         for (String filename : CONTEXT_FILES) {
             Path file = projectPath.resolve(filename);
-            if (Files.isRegularFile(file)) {
+            if (Files.isRegularFile(file) && seen.add(file.toRealPath())) {
                 foundAny = true;
                 sb.append("## ").append(filename).append("\n\n");
                 sb.append(Files.readString(file)).append("\n\n");
@@ -89,6 +93,10 @@ public class ProjectTools {
         }
         if (!Files.isRegularFile(file)) {
             throw new IllegalArgumentException("project_read_file — path is not a regular file: " + filePath);
+        }
+        if (!List.of(CONTEXT_FILES).contains(String.valueOf(file.getFileName()))) {
+            throw new IllegalArgumentException("project_read_file — not a context file "
+                    + String.join(" / ", CONTEXT_FILES) + ": " + filePath);
         }
         return Files.readString(file);
     }

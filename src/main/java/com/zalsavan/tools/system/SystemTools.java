@@ -418,7 +418,7 @@ public class SystemTools {
 		// Matched on the lower-cased query so "INFO:" works, but the name is cut from the original
 		// text so its case is kept. Example: "Info: web_fetch" looks up "web_fetch".
 		if (qLower.startsWith("info:")) {
-			return formatToolInfo(q.substring(5).trim());
+			return formatToolInfo(reg, q.substring(5).trim());
 		}
 
 		return formatSearchResults(q, reg.all());
@@ -470,8 +470,7 @@ public class SystemTools {
 		return sb.toString();
 	}
 
-	private String formatToolInfo(String toolName) {
-		ToolMethodRegistry reg = registry;
+	private String formatToolInfo(ToolMethodRegistry reg, String toolName) {
 		// An exact lookup first; only if it fails, a case-insensitive scan in which the first tool
 		// whose name matches wins.
 		ToolMethod t = reg.lookup(toolName);

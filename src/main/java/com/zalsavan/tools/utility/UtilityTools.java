@@ -173,7 +173,7 @@ public class UtilityTools {
      *   expression = term { (+ | -) term }
      *   term       = factor { (* | /) factor }
      *   factor     = (+ | -) factor | primary [ ^ factor ]   // right-assoc
-     *   primary    = number | '(' expression ')' | function factor
+     *   primary    = number | '(' expression ')' | function ( '(' expression ')' | factor )
      * </pre>
      *
      * <p>Functions: {@code sqrt}, {@code sin}, {@code cos}, {@code tan} (trig in degrees).
@@ -231,14 +231,19 @@ public class UtilityTools {
                 int    start = pos;
                 if (eat('(')) {
                     x = parseExpression();
-                    eat(')');
+                    if (!eat(')')) throw new RuntimeException("Missing )");
                 } else if ((ch >= '0' && ch <= '9') || ch == '.') {
                     while ((ch >= '0' && ch <= '9') || ch == '.') next();
                     x = Double.parseDouble(str.substring(start, pos));
                 } else if (ch >= 'a' && ch <= 'z') {
                     while (ch >= 'a' && ch <= 'z') next();
                     String func = str.substring(start, pos);
-                    x = parseFactor();
+                    if (eat('(')) {   // sin(30)^2 squares the sine, not its argument
+                        x = parseExpression();
+                        if (!eat(')')) throw new RuntimeException("Missing )");
+                    } else {
+                        x = parseFactor();
+                    }
                     x = switch (func) {
                         case "sqrt" -> Math.sqrt(x);
                         case "sin"  -> Math.sin(Math.toRadians(x));
