@@ -23,6 +23,7 @@ import java.util.Set;
 public class JsonTools {
 
     public static final Set<String> DEFAULT_EXTENSIONS = Set.of("json");
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final FileGuardConfig guardConfig;
 
@@ -82,6 +83,6 @@ public class JsonTools {
         if (result == null) {
             return "null";
         }
-        return new ObjectMapper().writeValueAsString(result);
+        return MAPPER.writeValueAsString(result);
     }
 }
