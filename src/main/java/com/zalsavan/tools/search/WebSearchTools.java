@@ -251,7 +251,7 @@ public class WebSearchTools {
 
         // Out-of-range limits fall back to 5 rather than being clamped to the nearest bound: 0 or
         // 51 both give 5, while 50 is kept.
-        int effectiveLimit = (limit > 0 && limit <= 50) ? limit : 5;
+        int effectiveLimit = (limit > 0 && limit <= 50) ? limit : DEFAULT_LIMIT;
         // The edition becomes a host label in the URL, so it must pass languageLabel first. "EN"
         // is normalised to "en", and a value containing a dot, slash or space fails the pattern
         // and throws.
@@ -449,7 +449,7 @@ public class WebSearchTools {
         String key = requireKey(braveApiKey, "BRAVE_API_KEY", "brave_search");
         // Counts outside 1..20 fall back to 5 rather than to the nearest bound: 25 gives 5, and 20
         // stays 20.
-        int n = count > 0 && count <= 20 ? count : 5;
+        int n = count > 0 && count <= 20 ? count : DEFAULT_LIMIT;
 
         String url = BRAVE_ENDPOINT + "?q=" + URLEncoder.encode(query, StandardCharsets.UTF_8)
                    + "&count=" + n;
@@ -691,7 +691,7 @@ public class WebSearchTools {
 
         requireQuery(query);
         // Out-of-range limits become 5, the same rule as in wikipedia.
-        int n = limit > 0 && limit <= 50 ? limit : 5;
+        int n = limit > 0 && limit <= 50 ? limit : DEFAULT_LIMIT;
         // The validated label is appended below without encoding: the pattern admits only
         // lower-case letters, digits and hyphens, none of which need escaping in a query string.
         String lang = languageLabel(language, "Wikidata language code such as \"en\" or \"zh-hans\"");

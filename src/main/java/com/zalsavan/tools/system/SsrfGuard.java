@@ -139,8 +139,8 @@ public final class SsrfGuard implements Dns {
                 + proxy.type()
                 + " proxy "
                 + describe(proxy)
-                + ", which resolves it unchecked — enable"
-                + " allowPrivateNetwork(true) / ZALSAVAN_HTTP_ALLOW_PRIVATE=1 to permit");
+                + ", which resolves it unchecked"
+                + OPT_OUT);
       }
     }
   }
