@@ -229,7 +229,7 @@ public class MessagingTools {
                 throw new IOException("twilio_sms_send — Twilio HTTP " + resp.code() + ": " + respBody);
             }
             // Twilio returns JSON including message SID, status, etc. Surface the essentials.
-            com.fasterxml.jackson.databind.JsonNode root = mapper.readTree(respBody);
+            JsonNode root = mapper.readTree(respBody);
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("sid", root.path("sid").asText(""));
             result.put("to", root.path("to").asText(to));
@@ -262,7 +262,7 @@ public class MessagingTools {
             if (!resp.isSuccessful()) {
                 throw new IOException("twilio_sms_status — Twilio HTTP " + resp.code() + ": " + respBody);
             }
-            com.fasterxml.jackson.databind.JsonNode root = mapper.readTree(respBody);
+            JsonNode root = mapper.readTree(respBody);
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("sid", root.path("sid").asText(messageSid));
             result.put("to", root.path("to").asText(""));

@@ -224,7 +224,7 @@ public class PdfTools {
                         fmt.equals("png") ? ImageType.ARGB : ImageType.RGB);
                     Path outFile = outDir.resolve(String.format("%s_page_%03d.%s", basename, i + 1, ext));
                     java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
-                    ImageIO.write(img, fmt.equals("jpeg") ? "jpg" : fmt, buffer);
+                    ImageIO.write(img, ext, buffer);
                     byte[] imageBytes = buffer.toByteArray();
                     Path verified = FileGuard.checkWrite(
                         outFile.toString(), imageBytes.length, guardConfig, imageExtensions);
@@ -400,13 +400,13 @@ public class PdfTools {
     // ─── Helpers ──────────────────────────────────────────────────────────
 
     /** Parses a 1-indexed page range string into a set of page numbers. */
-    private java.util.Set<Integer> parsePageRange(String range) {
+    private Set<Integer> parsePageRange(String range) {
         return parsePageRange(range, Integer.MAX_VALUE);
     }
 
     /** Parses a 1-indexed page range string, expanding ranges only within 1..maxPage. */
-    private java.util.Set<Integer> parsePageRange(String range, int maxPage) {
-        java.util.Set<Integer> out = new java.util.LinkedHashSet<>();
+    private Set<Integer> parsePageRange(String range, int maxPage) {
+        Set<Integer> out = new java.util.LinkedHashSet<>();
         for (String token : range.split(",")) {
             token = token.trim();
             if (token.isEmpty()) continue;

@@ -20,6 +20,7 @@ import java.io.InterruptedIOException;
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -147,13 +148,13 @@ public class SystemTools {
 
 	/** Logs which of the given client's settings http_request will not apply. */
 	private static void warnAboutDropped(OkHttpClient http) {
-		java.util.List<String> dropped = new java.util.ArrayList<>();
+		List<String> dropped = new ArrayList<>();
 		if (!http.interceptors().isEmpty()) dropped.add(http.interceptors().size() + " interceptor(s)");
 		if (!http.networkInterceptors().isEmpty()) {
 			dropped.add(http.networkInterceptors().size() + " network interceptor(s)");
 		}
-		if (http.authenticator() != okhttp3.Authenticator.NONE) dropped.add("the authenticator");
-		if (http.cookieJar() != okhttp3.CookieJar.NO_COOKIES) dropped.add("the cookie jar");
+		if (http.authenticator() != Authenticator.NONE) dropped.add("the authenticator");
+		if (http.cookieJar() != CookieJar.NO_COOKIES) dropped.add("the cookie jar");
 		if (http.cache() != null) dropped.add("the cache");
 		if (!dropped.isEmpty()) {
 			logger.warn("http_request does not apply the given client's {}: they were set up for "
@@ -339,8 +340,7 @@ public class SystemTools {
 	private static String boundedBody(Call call, Response resp) throws IOException {
 		ResponseBody body = resp.body();
 		if (body == null) return "";
-		int ask = (int) Math.min(MAX_BODY_BYTES + 1, Integer.MAX_VALUE);
-		ResponseBody head = resp.peekBody(ask);
+		ResponseBody head = resp.peekBody(MAX_BODY_BYTES + 1);
 		// The peek holds at most limit+1 bytes, so a length at or under the limit means the whole
 		// body fit. Example: 500,000 bytes are returned as they are; 500,001 or more are cut to
 		// the first 500,000 bytes plus the marker.
