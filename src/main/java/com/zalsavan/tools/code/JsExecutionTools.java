@@ -134,8 +134,7 @@ public class JsExecutionTools implements AutoCloseable {
           defaultValue = "0") long timeoutMs)
       throws TimeoutException, InterruptedException {
     requireNonBlank(code, "code");
-    long effective = clampTimeout(timeoutMs);
-    return runJs(code, effective);
+    return runJs(code, clampTimeout(timeoutMs));
   }
 
   /** Internal probe — exposed for tests; checks {@code node --version}. */
@@ -260,8 +259,7 @@ public class JsExecutionTools implements AutoCloseable {
     if (stderr.contains("SyntaxError")) {
       return "Syntax Error: " + extractFirstMeaningfulLine(stderr);
     }
-    String first = extractFirstMeaningfulLine(stderr);
-    return "Runtime Error: " + first;
+    return "Runtime Error: " + extractFirstMeaningfulLine(stderr);
   }
 
   /** Pick the first non-empty, non-preamble line; falls back to the whole trimmed stderr. */

@@ -59,21 +59,19 @@ public class CsvTools {
 
         sb.append("Columns:\n");
         for (int i = 0; i < headers.length; i++) {
-            final int col = i;
-            final String header = headers[col];
             Set<String> uniqueValues = new HashSet<>();
             int nonEmpty = 0;
             for (String[] row : data) {
-                if (col < row.length && row[col] != null && !row[col].isBlank()) {
+                if (i < row.length && row[i] != null && !row[i].isBlank()) {
                     nonEmpty++;
                     if (uniqueValues.size() < 10) {
-                        uniqueValues.add(row[col]);
+                        uniqueValues.add(row[i]);
                     }
                 }
             }
 
             sb.append(String.format("  %d. %s - %d/%d filled, ~%d unique values%n",
-                    col + 1, header, nonEmpty, data.size(), uniqueValues.size()));
+                    i + 1, headers[i], nonEmpty, data.size(), uniqueValues.size()));
         }
 
         sb.append("\nPreview (first 5 rows):\n");

@@ -127,8 +127,8 @@ public class MarkdownTools {
             return reader.get();
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
-            if (cause instanceof UncheckedIOException) {
-                throw ((UncheckedIOException) cause).getCause();
+            if (cause instanceof UncheckedIOException unchecked) {
+                throw unchecked.getCause();
             }
             throw new IOException(cause);
         }
