@@ -146,7 +146,7 @@ public class PaymentAnalyticsTools {
     }
 
     /** Parses the timestamp, falling back to the current UTC time for blank input. */
-    static OffsetDateTime parseTimestampOrToday(String iso) {
+    static OffsetDateTime parseTimestampOrNow(String iso) {
         return parseIsoOrDefault(iso, OffsetDateTime.now(ZoneOffset.UTC));
     }
 
