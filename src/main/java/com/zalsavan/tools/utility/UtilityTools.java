@@ -223,6 +223,13 @@ public class UtilityTools {
                 }
             }
 
+            /** The expression after an eaten '(', up to its ')'. */
+            double parseParenthesised() {
+                double x = parseExpression();
+                if (!eat(')')) throw new RuntimeException("Missing )");
+                return x;
+            }
+
             double parseFactor() {
                 if (eat('+')) return parseFactor();
                 if (eat('-')) return -parseFactor();
@@ -230,20 +237,15 @@ public class UtilityTools {
                 double x;
                 int    start = pos;
                 if (eat('(')) {
-                    x = parseExpression();
-                    if (!eat(')')) throw new RuntimeException("Missing )");
+                    x = parseParenthesised();
                 } else if ((ch >= '0' && ch <= '9') || ch == '.') {
                     while ((ch >= '0' && ch <= '9') || ch == '.') next();
                     x = Double.parseDouble(str.substring(start, pos));
                 } else if (ch >= 'a' && ch <= 'z') {
                     while (ch >= 'a' && ch <= 'z') next();
                     String func = str.substring(start, pos);
-                    if (eat('(')) {   // sin(30)^2 squares the sine, not its argument
-                        x = parseExpression();
-                        if (!eat(')')) throw new RuntimeException("Missing )");
-                    } else {
-                        x = parseFactor();
-                    }
+                    // sin(30)^2 squares the sine, not its argument
+                    x = eat('(') ? parseParenthesised() : parseFactor();
                     x = switch (func) {
                         case "sqrt" -> Math.sqrt(x);
                         case "sin"  -> Math.sin(Math.toRadians(x));
